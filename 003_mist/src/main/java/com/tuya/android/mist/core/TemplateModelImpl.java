@@ -99,6 +99,7 @@ public abstract class TemplateModelImpl extends TemplateModel implements Seriali
         this.wrapped.setImplement(this);
         implement = this;
         isExisting = false;
+        this.monitorParams = params;
 
         String templateId = this.wrapped.getName();
         String templateJson = this.wrapped.getInfo();

@@ -2,8 +2,8 @@ package com.tuya.android.mist.core.internal;
 
 import android.text.TextUtils;
 
-import com.tuya.android.mist.core.eval.EvaluationException;
-import com.tuya.android.mist.core.eval.Evaluator;
+import net.sourceforge.jeval.EvaluationException;
+import net.sourceforge.jeval.Evaluator;
 import com.tuya.android.mist.util.KbdLog;
 
 import java.util.StringTokenizer;

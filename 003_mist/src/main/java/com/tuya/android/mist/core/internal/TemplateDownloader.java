@@ -91,7 +91,7 @@ public class TemplateDownloader {
             // The info JSON is parsed once per model and used both for parsing and as report data.
             JSONObject jsonObject = JSON.parseObject(model.getInfo());
 
-            TemplateResult templateResult = getTemplateObject(env, model, modelMapRet, jsonObject);
+            TemplateResult templateResult = getTemplateObject(env, model, modelMapRet, (Map) jsonObject);
             if (templateResult != null && templateResult.template != null) {
 
                 TemplateModelImpl impl = TemplateSystem.parseTemplateModelImpl(env, templateResult.template,

@@ -448,13 +448,13 @@ public class DisplayTextFieldNode extends DisplayTextNode implements DisplayFlex
     public static class TextFieldEventParser implements NodeEventParser<DisplayTextFieldNode>{
         @Override
         public void parse(String attrKey, Object attrValue, DisplayTextFieldNode node) {
-            // Only attribute keys ending in "-once" create a one-shot event object. The key is
-            // stored exactly as written, and a key that is parsed again replaces the earlier event
-            // object.
+            // Only attribute keys ending in "-once" create a one-shot event object. It is stored
+            // under the key without "-once", and a key that is parsed again replaces the earlier
+            // event object.
             final boolean once = attrKey.endsWith("-once");
             // The once flag travels with the event object, which keeps the node's context and the
             // raw attribute value.
-            node.textEventObjects.put(attrKey, new TemplateEventObject(node.getMistContext(), attrValue, once));
+            node.textEventObjects.put(once ? attrKey.substring(0, attrKey.length() - 5) : attrKey, new TemplateEventObject(node.getMistContext(), attrValue, once));
         }
     }
 }
