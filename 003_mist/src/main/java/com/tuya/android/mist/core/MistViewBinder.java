@@ -89,9 +89,8 @@ public class MistViewBinder {
             if (modelImpl.getActions() != null) {
                 if (computedData != null) {
                     data = createComputedData(data, computedData);
-                } else {
-                    expContext = createExpressionContext(data);
                 }
+                expContext = createExpressionContext(data);
                 recursionBind(resEnv, new TemplateContext(resEnv, model, data, view),
                         MistNode.from(view), expContext, actor);
             } else {
@@ -125,9 +124,8 @@ public class MistViewBinder {
             if (modelImpl.getActions() != null) {
                 if (computedData != null) {
                     data = createComputedData(data, computedData);
-                } else {
-                    expContext = createExpressionContext(data);
                 }
+                expContext = createExpressionContext(data);
                 recursionBind(resEnv, new TemplateContext(resEnv, model, data, node),
                         node, expContext, actor);
             } else {
