@@ -132,8 +132,7 @@ public class ExpressionParser {
             if (text.contains(".")) {
                 return Double.valueOf(text);
             }
-            long value = Long.parseLong(text);
-            return value == (int) value ? Integer.valueOf((int) value) : Long.valueOf(value);
+            return whole(Long.parseLong(text));
         } catch (NumberFormatException e) {
             throw error();
         }
@@ -198,6 +197,16 @@ public class ExpressionParser {
 
     private IllegalArgumentException error() {
         return new IllegalArgumentException("bad expression at " + pos + ": " + source);
+    }
+
+    /**
+     * An Integer where the value fits one, else a Long.
+     */
+    static Object whole(long value) {
+        if (value == (int) value) {
+            return (int) value;
+        }
+        return value;
     }
 
     static boolean isTrue(Object value) {
@@ -383,7 +392,7 @@ public class ExpressionParser {
                 }
                 long r = op.equals("+") ? x + y : op.equals("-") ? x - y : op.equals("*") ? x * y
                         : op.equals("/") ? x / y : x % y;
-                return r == (int) r ? Integer.valueOf((int) r) : Long.valueOf(r);
+                return whole(r);
             }
             double x = ((Number) a).doubleValue();
             double y = ((Number) b).doubleValue();
