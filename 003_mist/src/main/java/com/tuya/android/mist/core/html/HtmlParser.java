@@ -28,10 +28,11 @@ import org.xml.sax.helpers.DefaultHandler;
 import java.io.StringReader;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.LinkedList;
 
 /**
  * Turns HTML text into a Spanned: a SAX handler over TagSoup that marks where each tag starts with
- * its SpanMark and sets the real span when the tag ends.
+ * its SpanMark and sets the real spans when the tag ends.
  */
 public class HtmlParser extends DefaultHandler {
     private static final float[] HEADER_SIZES = {1.5f, 1.4f, 1.3f, 1.2f, 1.1f, 1f};
@@ -40,6 +41,10 @@ public class HtmlParser extends DefaultHandler {
     private final Html.ImageGetter imageGetter;
     private final SpannableStringBuilder builder = new SpannableStringBuilder();
     private final Deque<HtmlBlock> blocks = new ArrayDeque<>();
+    /**
+     * The mark each open block set, null where it set none.
+     */
+    private final Deque<Object> marks = new LinkedList<>();
 
     private HtmlParser(float density, Html.ImageGetter imageGetter) {
         this.density = density;
@@ -59,86 +64,129 @@ public class HtmlParser extends DefaultHandler {
         String tag = localName.toLowerCase();
         HtmlBlock block = new HtmlBlock(tag, new AttributesImpl(attributes));
         blocks.push(block);
+        if (isParagraph(tag)) {
+            paragraph();
+        }
+        Object mark = startMark(block);
+        if (mark != null) {
+            int len = builder.length();
+            builder.setSpan(mark, len, len, Spanned.SPAN_MARK_MARK);
+        }
+        marks.push(mark);
+    }
+
+    /**
+     * The SpanMark of a tag that styles its text; null for any other tag.
+     */
+    private Object startMark(HtmlBlock block) {
+        String tag = block.tag;
         if (tag.equals("br")) {
             builder.append('\n');
-        } else if (tag.equals("p") || tag.equals("div")) {
-            paragraph();
         } else if (tag.equals("b") || tag.equals("strong")) {
-            mark(new SpanMark.Bold());
+            return new SpanMark.Bold();
         } else if (tag.equals("i") || tag.equals("em") || tag.equals("cite") || tag.equals("dfn")) {
-            mark(new SpanMark.Italic());
+            return new SpanMark.Italic();
         } else if (tag.equals("u") || tag.equals("ins")) {
-            mark(new SpanMark.Underline());
+            return new SpanMark.Underline();
         } else if (tag.equals("big")) {
-            mark(new SpanMark.Big());
+            return new SpanMark.Big();
         } else if (tag.equals("small")) {
-            mark(new SpanMark.Small());
+            return new SpanMark.Small();
         } else if (tag.equals("tt")) {
-            mark(new SpanMark.Monospace());
+            return new SpanMark.Monospace();
         } else if (tag.equals("blockquote")) {
-            paragraph();
-            mark(new SpanMark.Blockquote());
+            return new SpanMark.Blockquote();
         } else if (tag.equals("sup")) {
-            mark(new SpanMark.Super());
+            return new SpanMark.Super();
         } else if (tag.equals("sub")) {
-            mark(new SpanMark.Sub());
+            return new SpanMark.Sub();
         } else if (tag.equals("strike") || tag.equals("del") || tag.equals("s")) {
-            mark(new SpanMark.Strike());
-        } else if (tag.length() == 2 && tag.charAt(0) == 'h' && tag.charAt(1) >= '1' && tag.charAt(1) <= '6') {
-            paragraph();
-            mark(new SpanMark.Header(tag.charAt(1) - '0'));
+            return new SpanMark.Strike();
+        } else if (isHeader(tag)) {
+            return new SpanMark.Header(tag.charAt(1) - '0');
         } else if (tag.equals("font")) {
-            mark(new SpanMark.Font(block.getValue("color"), block.getValue("face"), block.getValue("size"),
-                    block.getValue("weight")));
+            return new SpanMark.Font(block.getValue("color"), block.getValue("face"), block.getValue("size"),
+                    block.getValue("weight"));
         } else if (tag.equals("a")) {
-            mark(new SpanMark.A());
+            return new SpanMark.A();
         } else if (tag.equals("img")) {
             image(block.getValue("src"));
         }
+        return null;
     }
 
+    /**
+     * Replaces the tag's mark with its spans over the text since the tag started.
+     */
     @Override
     public void endElement(String uri, String localName, String qName) {
-        HtmlBlock block = blocks.isEmpty() ? null : blocks.pop();
-        if (block == null) {
+        if (blocks.isEmpty()) {
             return;
         }
-        String tag = block.tag;
-        if (tag.equals("p") || tag.equals("div")) {
-            paragraph();
-        } else if (tag.equals("b") || tag.equals("strong")) {
-            end(SpanMark.Bold.class, new StyleSpan(Typeface.BOLD));
-        } else if (tag.equals("i") || tag.equals("em") || tag.equals("cite") || tag.equals("dfn")) {
-            end(SpanMark.Italic.class, new StyleSpan(Typeface.ITALIC));
-        } else if (tag.equals("u") || tag.equals("ins")) {
-            end(SpanMark.Underline.class, new UnderlineSpan());
-        } else if (tag.equals("big")) {
-            end(SpanMark.Big.class, new RelativeSizeSpan(1.25f));
-        } else if (tag.equals("small")) {
-            end(SpanMark.Small.class, new RelativeSizeSpan(0.8f));
-        } else if (tag.equals("tt")) {
-            end(SpanMark.Monospace.class, new TypefaceSpan("monospace"));
-        } else if (tag.equals("blockquote")) {
-            end(SpanMark.Blockquote.class, new QuoteSpan());
-            paragraph();
-        } else if (tag.equals("sup")) {
-            end(SpanMark.Super.class, new SuperscriptSpan());
-        } else if (tag.equals("sub")) {
-            end(SpanMark.Sub.class, new SubscriptSpan());
-        } else if (tag.equals("strike") || tag.equals("del") || tag.equals("s")) {
-            end(SpanMark.Strike.class, new StrikethroughSpan());
-        } else if (tag.length() == 2 && tag.charAt(0) == 'h' && tag.charAt(1) >= '1' && tag.charAt(1) <= '6') {
-            SpanMark.Header header = last(SpanMark.Header.class);
-            if (header != null) {
-                end(SpanMark.Header.class, new RelativeSizeSpan(HEADER_SIZES[header.mLevel - 1]), new StyleSpan(Typeface.BOLD));
+        HtmlBlock block = blocks.pop();
+        Object mark = marks.pop();
+        if (mark != null) {
+            int start = builder.getSpanStart(mark);
+            builder.removeSpan(mark);
+            if (start < builder.length()) {
+                for (Object span : endSpans(mark, block)) {
+                    if (span != null) {
+                        builder.setSpan(span, start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    }
+                }
             }
-            paragraph();
-        } else if (tag.equals("font")) {
-            endFont();
-        } else if (tag.equals("a")) {
-            String href = block.getValue("href");
-            end(SpanMark.A.class, href == null ? null : new URLSpan(href));
         }
+        if (isParagraph(block.tag)) {
+            paragraph();
+        }
+    }
+
+    private Object[] endSpans(Object mark, HtmlBlock block) {
+        if (mark instanceof SpanMark.Bold) {
+            return new Object[]{new StyleSpan(Typeface.BOLD)};
+        } else if (mark instanceof SpanMark.Italic) {
+            return new Object[]{new StyleSpan(Typeface.ITALIC)};
+        } else if (mark instanceof SpanMark.Underline) {
+            return new Object[]{new UnderlineSpan()};
+        } else if (mark instanceof SpanMark.Big) {
+            return new Object[]{new RelativeSizeSpan(1.25f)};
+        } else if (mark instanceof SpanMark.Small) {
+            return new Object[]{new RelativeSizeSpan(0.8f)};
+        } else if (mark instanceof SpanMark.Monospace) {
+            return new Object[]{new TypefaceSpan("monospace")};
+        } else if (mark instanceof SpanMark.Blockquote) {
+            return new Object[]{new QuoteSpan()};
+        } else if (mark instanceof SpanMark.Super) {
+            return new Object[]{new SuperscriptSpan()};
+        } else if (mark instanceof SpanMark.Sub) {
+            return new Object[]{new SubscriptSpan()};
+        } else if (mark instanceof SpanMark.Strike) {
+            return new Object[]{new StrikethroughSpan()};
+        } else if (mark instanceof SpanMark.Header) {
+            return new Object[]{new RelativeSizeSpan(HEADER_SIZES[((SpanMark.Header) mark).mLevel - 1]),
+                    new StyleSpan(Typeface.BOLD)};
+        } else if (mark instanceof SpanMark.Font) {
+            SpanMark.Font font = (SpanMark.Font) mark;
+            // HtmlUtils gives "#rrggbb" without alpha, so the colour is made opaque here.
+            return new Object[]{
+                    TextUtils.isEmpty(font.mColor) ? null
+                            : new ForegroundColorSpan(HtmlUtils.getHtmlColor(font.mColor) | 0xFF000000),
+                    TextUtils.isEmpty(font.mSize) ? null
+                            : new AbsoluteSizeSpan(HtmlUtils.getFontSize(density, font.mSize)),
+                    TextUtils.isEmpty(font.mFace) ? null : new TypefaceSpan(font.mFace),
+                    "bold".equalsIgnoreCase(font.mWeight) ? new StyleSpan(Typeface.BOLD) : null};
+        }
+        // What is left is the A mark: a link to its href.
+        String href = block.getValue("href");
+        return new Object[]{href == null ? null : new URLSpan(href)};
+    }
+
+    private static boolean isHeader(String tag) {
+        return tag.length() == 2 && tag.charAt(0) == 'h' && tag.charAt(1) >= '1' && tag.charAt(1) <= '6';
+    }
+
+    private static boolean isParagraph(String tag) {
+        return tag.equals("p") || tag.equals("div") || tag.equals("blockquote") || isHeader(tag);
     }
 
     /**
@@ -176,50 +224,5 @@ public class HtmlParser extends DefaultHandler {
         int len = builder.length();
         builder.append('\uFFFC');
         builder.setSpan(new ImageSpan(drawable, src), len, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-    }
-
-    private void mark(Object mark) {
-        int len = builder.length();
-        builder.setSpan(mark, len, len, Spanned.SPAN_MARK_MARK);
-    }
-
-    private <T> T last(Class<T> kind) {
-        T[] marks = builder.getSpans(0, builder.length(), kind);
-        return marks.length == 0 ? null : marks[marks.length - 1];
-    }
-
-    /**
-     * Replaces the latest mark of this kind with the given spans over the text since it.
-     */
-    private void end(Class<?> kind, Object... spans) {
-        Object mark = last(kind);
-        if (mark == null) {
-            return;
-        }
-        int start = builder.getSpanStart(mark);
-        builder.removeSpan(mark);
-        if (start == builder.length()) {
-            return;
-        }
-        for (Object span : spans) {
-            if (span != null) {
-                builder.setSpan(span, start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            }
-        }
-    }
-
-    private void endFont() {
-        SpanMark.Font font = last(SpanMark.Font.class);
-        if (font == null) {
-            return;
-        }
-        // HtmlUtils gives "#rrggbb" without alpha, so the colour is made opaque here.
-        Object color = TextUtils.isEmpty(font.mColor) ? null
-                : new ForegroundColorSpan(HtmlUtils.getHtmlColor(font.mColor) | 0xFF000000);
-        Object size = TextUtils.isEmpty(font.mSize) ? null
-                : new AbsoluteSizeSpan(HtmlUtils.getFontSize(density, font.mSize));
-        Object face = TextUtils.isEmpty(font.mFace) ? null : new TypefaceSpan(font.mFace);
-        Object weight = "bold".equalsIgnoreCase(font.mWeight) ? new StyleSpan(Typeface.BOLD) : null;
-        end(SpanMark.Font.class, color, size, face, weight);
     }
 }
