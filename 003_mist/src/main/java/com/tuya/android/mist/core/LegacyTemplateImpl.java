@@ -29,7 +29,11 @@ public class LegacyTemplateImpl extends TemplateModelImpl {
     private byte[] layoutBytes;
 
     public LegacyTemplateImpl(Env env, TemplateModel template, Map<String, String> monitorParams) {
-        super(env, template, false, monitorParams);
+        this(env, template, false, monitorParams);
+    }
+
+    LegacyTemplateImpl(Env env, TemplateModel template, boolean isSubTemplate, Map<String, String> monitorParams) {
+        super(env, template, isSubTemplate, monitorParams);
     }
 
     @Override
@@ -60,6 +64,16 @@ public class LegacyTemplateImpl extends TemplateModelImpl {
         if (null != classInstance) {
             if (null == dexInstance || dexInstance.instance != classInstance) { // 相同instance时不重复创建
                 dexInstance = new DexInstance(classInstance);
+            }
+        }
+        JSONObject subTemplates = configObject.getJSONObject(KEY_SUB_TEMPLATE);
+        if (subTemplates != null) {
+            subTempleModel = new HashMap<>();
+            for (String id : subTemplates.keySet()) {
+                // A sub template's resolver file is saved through this template's save step.
+                LegacyTemplateImpl sub = new LegacyTemplateImpl(mEnv, new TemplateModel(id, getInfo(), getExtras()), true, obtainMonitorParams());
+                append |= sub.parseTemplateConfig(null, subTemplates.getJSONObject(id), getInfo());
+                subTempleModel.put(id, sub);
             }
         }
         return append;

@@ -54,6 +54,7 @@ public abstract class TemplateModelImpl extends TemplateModel implements Seriali
     protected Map<String, TemplateModel> subTempleModel;
 
     private boolean isExisting;
+    private boolean isSubTemplate;
     private Map<String,String> monitorParams;
     private String templateCacheId;
     private String classname;
@@ -100,6 +101,7 @@ public abstract class TemplateModelImpl extends TemplateModel implements Seriali
         implement = this;
         isExisting = false;
         this.monitorParams = params;
+        this.isSubTemplate = isSubTemplate;
 
         String templateId = this.wrapped.getName();
         String templateJson = this.wrapped.getInfo();
@@ -166,12 +168,12 @@ public abstract class TemplateModelImpl extends TemplateModel implements Seriali
      * 在解析出模板配置成功后会执行异步{@link Runnable}用于将修改得到的最新的模板重新写入文件系统中.
      * @see {@link TemplateSystem#saveTemplate(Env, Template, String)}
      */
-    public void parseTemplateConfig(final Template templateObj, final JSONObject templateJsonObject, final String templateJson) {
+    public boolean parseTemplateConfig(final Template templateObj, final JSONObject templateJsonObject, final String templateJson) {
         this.templateConfig = (JSONObject)templateJsonObject.clone();
         ((TemplateModel)this.wrapped).templateConfig = this.templateConfig;
         super.templateConfig = this.templateConfig;
         boolean append = parseTemplateConfigInternal( this.templateConfig);
-        if(append) {
+        if(append && !isSubTemplate) {
             ThreadPoolUtil.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
@@ -192,6 +194,7 @@ public abstract class TemplateModelImpl extends TemplateModel implements Seriali
                 }
             });
         }
+        return append;
     }
 
 
@@ -343,7 +346,7 @@ public abstract class TemplateModelImpl extends TemplateModel implements Seriali
 
     @Override
     public TemplateModel getSubTemplate(String viewId) {
-        return subTempleModel.get(viewId);
+        return subTempleModel == null ? null : subTempleModel.get(viewId);
     }
 
     @Override

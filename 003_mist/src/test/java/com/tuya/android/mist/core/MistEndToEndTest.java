@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.tuya.android.mist.MistTestHost;
 import com.tuya.android.mist.api.Env;
 import com.tuya.android.mist.api.TemplateModel;
@@ -72,6 +73,7 @@ public class MistEndToEndTest {
         assertNotNull(impl.getVariables());
         assertEquals(2, impl.getActions().size());
         assertNotNull(model.getClassInstance(MistTestHost.CardResolver.class));
+        assertNull(model.getSubTemplate("row"));
 
         MistBuilder builder = new MistBuilder();
         builder.with(app, model);
@@ -106,5 +108,33 @@ public class MistEndToEndTest {
         String report = host.reports.get(host.reports.size() - 1);
         assertTrue(report, report.startsWith("click c1 s1 {") && report.contains("from=card")
                 && report.contains("version=1") && report.endsWith("[Ann]"));
+    }
+
+    @Test
+    public void subTemplatesAreReturnedByIdAndInflateAndBind() {
+        Application app = RuntimeEnvironment.getApplication();
+        MistTestHost host = new MistTestHost(app);
+        JSONObject card = JSON.parseObject(MistTestHost.resource("templates/card.json"));
+        JSONObject subs = JSON.parseObject("{\"row\":{\"resolver\":\"tplcom.tuya.android.mist.MistTestHost$CardResolver\","
+                + "\"variables\":{\"greet\":\"${user.name}\"},\"actions\":{\"greeting\":{\"text\":\"row ${greet}\"}}},"
+                + "\"foot\":{\"actions\":{\"greeting\":{\"text\":\"foot ${count}\"}}}}");
+        for (String id : subs.keySet()) {
+            subs.getJSONObject(id).put("templateContent", card.get("templateContent"));
+        }
+        card.put("sub_template", subs);
+        host.serve("card", "{\"version\":\"2\"}", card.toJSONString());
+        TemplateModel model = new TemplateModel("card", "{\"version\":\"2\"}", null);
+
+        assertEquals(TemplateStatus.UPDATE, TemplateDownloader.downloadTemplatesStatus(new Env(), Collections.singletonList(model)));
+        List<String> greetings = new ArrayList<>();
+        for (String id : new String[]{"row", "foot"}) {
+            TemplateModel sub = model.getSubTemplate(id);
+            View view = MistLayoutInflater.from(app).inflate(sub, null);
+            MistViewBinder.from().bind(sub.getEnv(), sub, JSON.parseObject("{\"user\":{\"name\":\"Ann\"},\"count\":2}"), view, null);
+            greetings.add(((TextView) view.findViewWithTag("greeting")).getText().toString());
+        }
+        assertEquals("[row Ann, foot 2]", greetings.toString());
+        assertNotNull(model.getSubTemplate("row").getClassInstance(MistTestHost.CardResolver.class));
+        assertNull(model.getSubTemplate("none"));
     }
 }
