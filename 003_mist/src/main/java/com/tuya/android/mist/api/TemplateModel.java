@@ -110,7 +110,7 @@ public class TemplateModel implements Serializable {
 
     /**
      * Equality requires the exact same class plus equal name and info, nulls matching nulls;
-     * extras and implement are ignored.
+     * extras and implement are ignored. hashCode takes the same two fields.
      */
     @Override
     public boolean equals(Object obj) {
@@ -136,6 +136,11 @@ public class TemplateModel implements Serializable {
             return false;
         }
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * (name == null ? 0 : name.hashCode()) + (info == null ? 0 : info.hashCode());
     }
 
     /**

@@ -164,12 +164,13 @@ public class MistLayoutInflater {
         try {
             Context baseContext = this.mContext;
             // Unwraps one ContextThemeWrapper and then one ContextWrapper to reach the context
-            // that owns mResources. A context that is not a ContextWrapper at that point makes the
-            // cast throw, which is caught below as a null view.
+            // that owns mResources. An Activity's base context is no wrapper and is used as is.
             if (mContext instanceof ContextThemeWrapper) {
                 baseContext = ((ContextThemeWrapper) mContext).getBaseContext();
             }
-            baseContext = ((ContextWrapper) baseContext).getBaseContext();
+            if (baseContext instanceof ContextWrapper) {
+                baseContext = ((ContextWrapper) baseContext).getBaseContext();
+            }
             Class contextClz = baseContext.getClass();
 
             Field resourcesFiled = null;
@@ -208,6 +209,7 @@ public class MistLayoutInflater {
             KbdLog.e("error occur while replace resource.", e);
             view = null;
         }
+        parser.close();
 
         return view;
     }

@@ -228,7 +228,7 @@ public class MistViewBinder {
             Field[] fields = dataClazz.getFields();
             for (Field f : fields) {
                 int mod = f.getModifiers();
-                if (mod == Modifier.PUBLIC) {
+                if (Modifier.isPublic(mod) && !Modifier.isStatic(mod)) {
                     try {
                         result.put(f.getName(), f.get(rawdata));
                     } catch (Throwable e) {

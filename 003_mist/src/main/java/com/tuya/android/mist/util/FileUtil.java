@@ -64,16 +64,19 @@ public class FileUtil {
     }
 
     private static String assetsFileList[] = null;
+    private static String assetsDirectory = null;
 
     /**
      * 列出assets文件夹下的文件
      */
     public static String[] listAssetsFiles(Resources resources, String directory) {
 
-        // The first successful listing is cached for every directory, so later calls return it
-        // whatever directory is passed. A failed or null listing is not cached, so the next call
-        // tries again.
-        if (assetsFileList == null) {
+        // The last successful listing is cached with its directory, so a call for another
+        // directory lists again. A failed or null listing is not cached, so the next call tries
+        // again.
+        if (assetsFileList == null || !directory.equals(assetsDirectory)) {
+            assetsFileList = null;
+            assetsDirectory = directory;
             AssetManager am = resources.getAssets();
             try {
                 assetsFileList = am.list(directory);

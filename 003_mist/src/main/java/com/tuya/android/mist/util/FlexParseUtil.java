@@ -169,22 +169,33 @@ public class FlexParseUtil {
                 String fixed = color.substring(1);
                 // Each digit is doubled, so "#8f00" gives alpha 0x88, red 0xff, green 0 and blue
                 // 0.
-                int a = Integer.decode("0x" + fixed.charAt(0) + fixed.charAt(0));
-                int r = Integer.decode("0x" + fixed.charAt(1) + fixed.charAt(1));
-                int g = Integer.decode("0x" + fixed.charAt(2) + fixed.charAt(2));
-                int b = Integer.decode("0x" + fixed.charAt(3) + fixed.charAt(3));
+                try {
+                    int a = Integer.decode("0x" + fixed.charAt(0) + fixed.charAt(0));
+                    int r = Integer.decode("0x" + fixed.charAt(1) + fixed.charAt(1));
+                    int g = Integer.decode("0x" + fixed.charAt(2) + fixed.charAt(2));
+                    int b = Integer.decode("0x" + fixed.charAt(3) + fixed.charAt(3));
 
-                return Color.argb(a, r, g, b);
+                    return Color.argb(a, r, g, b);
+                } catch (NumberFormatException e) {
+                    KbdLog.e("unknown color");
+                    return Color.BLACK;
+                }
             } else if (color.length() == 4) {
                 // #rgb 简写，每位重复一次
                 String fixed = color.substring(1);
-                // "#f80" expands to 0xffff8800, fully opaque. A '#' string of any other length up
-                // to 6 matches no branch and returns TRANSPARENT.
-                int r = Integer.decode("0x" + fixed.charAt(0) + fixed.charAt(0));
-                int g = Integer.decode("0x" + fixed.charAt(1) + fixed.charAt(1));
-                int b = Integer.decode("0x" + fixed.charAt(2) + fixed.charAt(2));
+                // "#f80" expands to 0xffff8800, fully opaque. A non-hex digit gives BLACK, like the
+                // long forms. A '#' string of any other length up to 6 matches no branch and
+                // returns TRANSPARENT.
+                try {
+                    int r = Integer.decode("0x" + fixed.charAt(0) + fixed.charAt(0));
+                    int g = Integer.decode("0x" + fixed.charAt(1) + fixed.charAt(1));
+                    int b = Integer.decode("0x" + fixed.charAt(2) + fixed.charAt(2));
 
-                return Color.rgb(r, g, b);
+                    return Color.rgb(r, g, b);
+                } catch (NumberFormatException e) {
+                    KbdLog.e("unknown color");
+                    return Color.BLACK;
+                }
             }
 
         } else {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -25,6 +26,7 @@ import com.tuya.android.mist.core.internal.TemplateDownloader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -127,9 +129,10 @@ public class MistEndToEndTest {
 
         assertEquals(TemplateStatus.UPDATE, TemplateDownloader.downloadTemplatesStatus(new Env(), Collections.singletonList(model)));
         List<String> greetings = new ArrayList<>();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         for (String id : new String[]{"row", "foot"}) {
             TemplateModel sub = model.getSubTemplate(id);
-            View view = MistLayoutInflater.from(app).inflate(sub, null);
+            View view = MistLayoutInflater.from(activity).inflate(sub, null);
             MistViewBinder.from().bind(sub.getEnv(), sub, JSON.parseObject("{\"user\":{\"name\":\"Ann\"},\"count\":2}"), view, null);
             greetings.add(((TextView) view.findViewWithTag("greeting")).getText().toString());
         }

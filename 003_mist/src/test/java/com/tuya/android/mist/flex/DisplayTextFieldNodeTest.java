@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.text.InputFilter;
 import android.text.InputType;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import com.alibaba.fastjson.JSON;
@@ -62,11 +64,15 @@ public class DisplayTextFieldNodeTest {
     }
 
     private MistTextFieldView field(String attributes) {
+        return field(attributes, null);
+    }
+
+    private MistTextFieldView field(String attributes, View recycled) {
         ExpressionContext data = new ExpressionContext();
         data.pushVariableWithKey("name", "Ann");
         DisplayTextFieldNode node = new DisplayTextFieldNode(new MistContext(app, new FormEnv(), data));
         node.parse((TemplateObject) new TemplateParser().parseTemplateElement(JSON.parseObject(attributes)));
-        return (MistTextFieldView) node.getView(app, null, null);
+        return (MistTextFieldView) node.getView(app, null, recycled);
     }
 
     @Test
@@ -86,27 +92,43 @@ public class DisplayTextFieldNodeTest {
     @Test
     public void theTextFieldTakesItsStyle() {
         MistTextFieldView view = field("{\"text\":\"${name}\",\"style\":{\"placeholder\":\"Your name\",\"max-length\":8,"
-                + "\"keyboard-type\":\"number\",\"secure-text-entry\":\"true\","
+                + "\"keyboard-type\":\"number\",\"secure-text-entry\":\"true\",\"placeholder-color\":\"#ggg\",\"selection\":9,"
                 + "\"background-color\":{\"normal\":\"#ffffff\",\"active\":\"#cccccc\"}}}");
 
         assertEquals("Ann", view.getText().toString());
         assertEquals("Your name", view.getHint().toString());
+        assertEquals(Color.BLACK, view.getCurrentHintTextColor());
+        assertEquals(3, view.getSelectionEnd());
         assertEquals(8, ((InputFilter.LengthFilter) view.getFilters()[0]).getMax());
         assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD, view.getInputType());
         assertEquals(2, ((StateListDrawable) view.getBackground()).getStateCount());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS,
+                field("{\"style\":{\"keyboard-type\":\"email\"}}").getInputType());
     }
 
     @Test
     public void eventsReachTheItemController() {
-        MistTextFieldView view = field("{\"style\":{\"on-change\":\"onNameChanged\",\"on-submit\":\"onSubmit\"}}");
+        MistTextFieldView view = field("{\"style\":{\"on-change\":\"onNameChanged\",\"on-submit\":\"onSubmit\",\"return-key-type\":\"send\"}}");
         MistTextFieldView once = field("{\"style\":{\"on-change-once\":\"onNameChanged\"}}");
 
         view.setText("Bo");
-        view.onEditorAction(EditorInfo.IME_ACTION_GO);
-        view.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        view.onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        view.onEditorAction(EditorInfo.IME_ACTION_SEND);
         once.setText("Cy");
         once.setText("Di");
 
         assertEquals("[on-change:Bo, on-submit, on-change:Cy]", events.toString());
+    }
+
+    @Test
+    public void aRecycledFieldKeepsOnlyWhatItsLastNodeSets() {
+        String limited = "{\"style\":{\"on-change\":\"onNameChanged\",\"max-length\":2}}";
+        MistTextFieldView view = field(limited, field(limited, null));
+        view.setText("Bo");
+        field("{\"text\":\"Cyril\"}", view);
+        view.setText("Cyrus");
+
+        assertEquals("[on-change:Bo]", events.toString());
+        assertEquals("Cyrus", view.getText().toString());
     }
 }

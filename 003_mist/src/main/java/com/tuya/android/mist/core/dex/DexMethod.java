@@ -2,6 +2,7 @@ package com.tuya.android.mist.core.dex;
 
 import com.tuya.android.mist.util.KbdLog;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -60,11 +61,11 @@ public class DexMethod {
             return Integer.valueOf(value.toString());
         } else if (Short.class.equals(type) || short.class.equals(type)) {
             if (value == null)
-                return 0;
+                return (short) 0;
             return Short.valueOf(value.toString());
         } else if (Byte.class.equals(type) || byte.class.equals(type)) {
             if (value == null)
-                return 0;
+                return (byte) 0;
             return Byte.valueOf(value.toString());
         } else if (Long.class.equals(type) || long.class.equals(type)) {
             if (value == null)
@@ -93,13 +94,22 @@ public class DexMethod {
         } else if (type.isArray()) {
             if (value instanceof List) {
                 List list = (List) value;
-                return list.toArray();
+                try {
+                    // An array of the declared component type, so a String[] parameter gets one.
+                    Object array = Array.newInstance(type.getComponentType(), list.size());
+                    for (int i = 0; i < list.size(); i++) {
+                        Array.set(array, i, list.get(i));
+                    }
+                    return array;
+                } catch (Throwable t) {
+                    KbdLog.e("Error occur while cast parameter type:", t);
+                }
             }
             return null;
         } else if (List.class.equals(type) || List.class.equals(type.getSuperclass())) {
-            if (value.getClass().isArray()) {
+            if (value != null && value.getClass().isArray()) {
                 try {
-                    return Arrays.asList(value);
+                    return Arrays.asList((Object[]) value);
                 } catch (Throwable t) {
                     KbdLog.e("Error occur while cast parameter type:", t);
                 }

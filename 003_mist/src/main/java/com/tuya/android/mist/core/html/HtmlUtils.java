@@ -59,14 +59,14 @@ public class HtmlUtils {
         } else {
             try {
                 return convertValueToInt(color, Color.WHITE);
-            } catch (NumberFormatException nfe) {
+            } catch (NumberFormatException | IndexOutOfBoundsException nfe) {
                 return Color.WHITE;
             }
         }
     }
 
     /**
-     * The sixteen basic HTML color names, as fully opaque ARGB values.
+     * The sixteen basic HTML color names, and grey beside gray, as fully opaque ARGB values.
      */
     private static HashMap<String, Integer> COLORS = new HashMap<String, Integer>() {{
         put("aqua", 0xff00ffff);
@@ -74,6 +74,7 @@ public class HtmlUtils {
         put("blue", 0xff0000ff);
         put("fuchsia", 0xffff00ff);
         put("green", 0xff008000);
+        put("gray", 0xff808080);
         put("grey", 0xff808080);
         put("lime", 0xff00ff00);
         put("maroon", 0xff800000);

@@ -52,10 +52,9 @@ public class RUtils {
     }
 
     public static Drawable getAssetsDrawable(Context context, String uri) {
-        try {
-            // The uri is a path relative to the assets root. A missing file or unreadable image is
-            // logged and gives null.
-            InputStream bitmap = context.getResources().getAssets().open(uri); //path
+        // The uri is a path relative to the assets root. A missing file or unreadable image is
+        // logged and gives null. The stream is closed either way.
+        try (InputStream bitmap = context.getResources().getAssets().open(uri)) { //path
 
             return Drawable.createFromStream(bitmap, null);
         } catch (Exception e) {

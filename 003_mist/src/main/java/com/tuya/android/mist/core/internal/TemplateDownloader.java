@@ -159,9 +159,8 @@ public class TemplateDownloader {
         } else {
             if (templateResult.status == TemplateStatus.ADD || templateResult.status == TemplateStatus.UPDATE){
                 msg.append(" Download status :").append(mapRet.get(S_templateId));
-                // ADD and UPDATE are both reported with isAdd true, so the reported state is "add"
-                // for either.
-                MonitorUtils.successDynamicTemplate(model.getName(), true, info, TemplateModelImpl.isFromBirdNest(env), pageName);
+                // ADD is reported with the state "add" and UPDATE with "update".
+                MonitorUtils.successDynamicTemplate(model.getName(), templateResult.status == TemplateStatus.ADD, info, TemplateModelImpl.isFromBirdNest(env), pageName);
             } else if (mapRet.get(S_templateId) == TemplateStatus.EXIST) {
                 msg.append(" Download status :EXIST");
             }

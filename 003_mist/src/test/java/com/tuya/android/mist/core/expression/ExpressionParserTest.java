@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 import com.tuya.android.mist.core.bind.cfgattr.AttributeSet;
 import com.tuya.android.mist.flex.template.TemplateObject;
 import com.tuya.android.mist.flex.template.TemplateParser;
@@ -68,6 +69,8 @@ public class ExpressionParserTest {
         assertEquals("[\"t\"]", result.get("tags"));
         assertEquals("n=6", result.get("label"));
         assertNull(context.getVariable("total"));
+        AttributeSet ordered = new AttributeSet(JSON.parseObject("{\"z\":\"${a}\",\"c\":\"n=${z}, ${nobody}.\"}", Feature.OrderedField));
+        assertEquals("n=3, .", ordered.compute(context).get("c"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.tuya.android.mist.core.expression.regex.ExpressionRegex;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -50,11 +51,12 @@ public class AttributeSet extends ArrayList<Map.Entry<String, Object>> {
     }
 
     /**
-     * Recursive: nested maps become new HashMaps, so their entry order is not kept. Keys are cast
-     * to String, so a non-String key throws ClassCastException.
+     * Recursive: nested maps become new LinkedHashMaps, so each map keeps its entry order and an
+     * entry can refer to a sibling before it. Keys are cast to String, so a non-String key throws
+     * ClassCastException.
      */
     private Map<String, Object> parse(Map origin, Map target) {
-        Map<String, Object> out = target == null ? new HashMap<>() : target;
+        Map<String, Object> out = target == null ? new LinkedHashMap<>() : target;
         for (Object o : origin.entrySet()) {
             Map.Entry entry = (Map.Entry) o;
             if (entry.getValue() instanceof Map) {
@@ -88,7 +90,7 @@ public class AttributeSet extends ArrayList<Map.Entry<String, Object>> {
                         builder.append(obj);
                     } else if (obj instanceof ExpressionNode) {
                         Value val = ((ExpressionNode) obj).compute(context);
-                        builder.append(val != null ? val.value : "");
+                        builder.append(val != null && val.value != null ? val.value : "");
                     }
                 }
                 map.put(entry.getKey(), builder.toString());

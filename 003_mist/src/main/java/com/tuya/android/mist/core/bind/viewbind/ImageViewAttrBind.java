@@ -42,9 +42,9 @@ public class ImageViewAttrBind extends ViewAttrBind {
 
     private void loadSrcImage(Env env, MistNode holder, Map<String, Object> attributes) {
         String src = getStringValue(holder.getContext(), "src", attributes);
-        // A src containing "@" names a local resource. Anything else is loaded remotely with no
-        // default image and no target size.
-        if (!TextUtils.isEmpty(src) && src.contains("@")) {
+        // A src starting with "@" names a local resource. Anything else is loaded remotely with
+        // no default image and no target size.
+        if (!TextUtils.isEmpty(src) && src.startsWith("@")) {
             loadLocalResource(env, holder, src);
         } else {
             holder.onStartLoadImageDrawable(src);
@@ -70,7 +70,7 @@ public class ImageViewAttrBind extends ViewAttrBind {
         bizId = TextUtils.isEmpty(bizId) ? "MIST" : bizId;
 
         String src = getStringValue(context, "src", imageMap);
-        if (!TextUtils.isEmpty(src) && src.contains("@")) {
+        if (!TextUtils.isEmpty(src) && src.startsWith("@")) {
             loadLocalResource(env, holder, src);
             return;
         }

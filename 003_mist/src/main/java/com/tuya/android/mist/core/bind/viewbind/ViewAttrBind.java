@@ -289,9 +289,8 @@ public class ViewAttrBind implements IAttributesBind {
         Context context = holder.getContext();
         Map<String, Object> bg = (Map<String, Object>) bgData;
         String src = getStringValue(context, "src", bg);
-        // A src containing "@" anywhere is treated as a local resource, and remote loading is
-        // skipped.
-        if (!TextUtils.isEmpty(src) && src.contains("@")) {
+        // A src starting with "@" is treated as a local resource, and remote loading is skipped.
+        if (!TextUtils.isEmpty(src) && src.startsWith("@")) {
             parseLocalBg(env, holder, src);
             return;
         }

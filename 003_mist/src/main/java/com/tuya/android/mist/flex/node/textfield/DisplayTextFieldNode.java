@@ -104,6 +104,15 @@ public class DisplayTextFieldNode extends DisplayTextNode implements DisplayFlex
 
     @Override
     public View getView(Context context, ViewGroup parent, View conventView) {
+        if (conventView instanceof MistTextFieldView) {
+            // A recycled view drops the listeners and length limit of the node bound before, ahead
+            // of taking this node's text.
+            MistTextFieldView recycled = (MistTextFieldView) conventView;
+            recycled.setOnEditorActionListener(null);
+            recycled.setOnFocusChangeListener(null);
+            recycled.removeTextChangedListener(recycled.textWatcher);
+            recycled.setFilters(new InputFilter[0]);
+        }
         // The cast relies on the view coming from createView of this class.
         final MistTextFieldView textFieldView = (MistTextFieldView) super.getView(context, parent, conventView);
         // 提示文字及颜色
@@ -138,10 +147,11 @@ public class DisplayTextFieldNode extends DisplayTextNode implements DisplayFlex
             textFieldView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent kEvent) {
-                    // Only the done action is consumed here, even with no on-submit bound. Any
-                    // other return key (go, next, send, search) returns false, leaves handling to
-                    // the platform and never fires on-submit.
-                    if (actionId == EditorInfo.IME_ACTION_DONE){
+                    // The done, go, send and search actions are consumed here, even with no
+                    // on-submit bound. Any other return key (next) returns false, leaves handling
+                    // to the platform and never fires on-submit.
+                    if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO
+                            || actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_SEARCH){
                         if(textEventObjects.containsKey(ON_SUBMIT)){
                             MistContext context = getMistContext();
                             NodeEvent.builder(context)
@@ -185,7 +195,7 @@ public class DisplayTextFieldNode extends DisplayTextNode implements DisplayFlex
                 }
             });
             // on-change
-            textFieldView.addTextChangedListener(new TextWatcher() {
+            textFieldView.addTextChangedListener(textFieldView.textWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -214,9 +224,8 @@ public class DisplayTextFieldNode extends DisplayTextNode implements DisplayFlex
 
         // 光标位置
         if(selectionIndex != -1){
-            // selectionIndex must lie within the current text length, otherwise setSelection
-            // throws.
-            textFieldView.setSelection(selectionIndex);
+            // A selectionIndex past the end of the text puts the cursor at the end.
+            textFieldView.setSelection(Math.min(selectionIndex, textFieldView.length()));
         }else if(text != null && text.length > 0 && text[0].length() > 0){
             // With no explicit selection the cursor goes after the first text entry, e.g. "abc"
             // gives position 3.
@@ -330,9 +339,9 @@ public class DisplayTextFieldNode extends DisplayTextNode implements DisplayFlex
                     case 1:
                         put(InputTypes[k], InputType.TYPE_CLASS_TEXT);break;
                     case 2:
-                        put(InputTypes[k], InputType.TYPE_NUMBER_FLAG_SIGNED);break;
+                        put(InputTypes[k], InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);break;
                     case 3:
-                        put(InputTypes[k], InputType.TYPE_TEXT_VARIATION_URI);break;
+                        put(InputTypes[k], InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);break;
                     case 4:
                         put(InputTypes[k], InputType.TYPE_CLASS_NUMBER);break;
                     case 5:
@@ -340,13 +349,13 @@ public class DisplayTextFieldNode extends DisplayTextNode implements DisplayFlex
                     case 6:
                         put(InputTypes[k], InputType.TYPE_CLASS_PHONE);break;
                     case 7:
-                        put(InputTypes[k], InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);break;
+                        put(InputTypes[k], InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);break;
                     case 8:
-                        put(InputTypes[k], InputType.TYPE_NUMBER_FLAG_DECIMAL);break;
+                        put(InputTypes[k], InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);break;
                     case 9:
-                        put(InputTypes[k], InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);break;
+                        put(InputTypes[k], InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);break;
                     case 10:
-                        put(InputTypes[k], InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);break;
+                        put(InputTypes[k], InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EDIT_TEXT);break;
                     default:
                         put(InputTypes[k], InputType.TYPE_CLASS_TEXT);
                 }
@@ -401,7 +410,7 @@ public class DisplayTextFieldNode extends DisplayTextNode implements DisplayFlex
 
         @Override
         public void parse(String attrKey, Object attrValue, DisplayTextFieldNode node) {
-            node.returnKeyType = sInputTypeMap.containsKey(attrValue) ? sInputTypeMap.get(attrValue) : InputType.TYPE_CLASS_TEXT;
+            node.returnKeyType = sInputTypeMap.containsKey(attrValue) ? sInputTypeMap.get(attrValue) : EditorInfo.IME_ACTION_DONE;
         }
     }
 

@@ -98,7 +98,7 @@ public class BackgroundUtil {
             if (!(drawable instanceof BitmapDrawable) || ((BitmapDrawable) drawable).getBitmap() == null) {
                 if (drawable.getIntrinsicWidth() > 0 && drawable.getIntrinsicHeight() > 0) {
                     // A drawable with an intrinsic size is stretched to the target size. One
-                    // without an intrinsic size gets a 1x1 bitmap.
+                    // without an intrinsic size gets a 1x1 bitmap, stretched when drawn below.
                     srcBitmap = Bitmap.createBitmap(size[0], size[1], Bitmap.Config.ARGB_8888);
                 } else {
                     srcBitmap = Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
@@ -131,7 +131,7 @@ public class BackgroundUtil {
             // that shape is opaque, so the mask must be drawn before the xfermode is set and the
             // bitmap drawn.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            canvas.drawBitmap(srcBitmap, 0, 0, paint);
+            canvas.drawBitmap(srcBitmap, null, rect, paint);
 
 
             //画圆角外边框
@@ -158,7 +158,11 @@ public class BackgroundUtil {
             // Content is drawn after the border so it covers the stroke's inner half.
             canvas.drawBitmap(dstBitmap, borderWidth, borderWidth, null);
 
-            srcBitmap.recycle();
+            // createBitmap hands back the drawable's own bitmap when no scaling is needed, and
+            // that one is not ours to recycle.
+            if (!(drawable instanceof BitmapDrawable) || srcBitmap != ((BitmapDrawable) drawable).getBitmap()) {
+                srcBitmap.recycle();
+            }
 
             return new BitmapDrawable(context.getResources(), bitmap);
         } else if (originObject instanceof Integer) {
