@@ -148,8 +148,8 @@ public class DisplayTextFieldNode extends DisplayTextNode implements DisplayFlex
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent kEvent) {
                     // The done, go, send and search actions are consumed here, even with no
-                    // on-submit bound. Any other return key (next) returns false, leaves handling
-                    // to the platform and never fires on-submit.
+                    // on-submit bound. Next and any other action return false, leave handling to
+                    // the platform and never fire on-submit.
                     if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_GO
                             || actionId == EditorInfo.IME_ACTION_SEND || actionId == EditorInfo.IME_ACTION_SEARCH){
                         if(textEventObjects.containsKey(ON_SUBMIT)){
