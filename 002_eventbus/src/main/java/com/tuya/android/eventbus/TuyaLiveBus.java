@@ -23,8 +23,8 @@ public final class TuyaLiveBus {
         return with(tClass.getName(), tClass);
     }
 
-    public static void remove(String rx) {
-        TuyaLiveBusCore.getDefault().remove(rx);
+    public static void remove(String channel) {
+        TuyaLiveBusCore.getDefault().remove(channel);
     }
 
     public static void remove(Class aClass) {

@@ -29,8 +29,8 @@ class TuyaLiveBusCore {
         return (TuyaLiveData<T>) busMap.get(key);
     }
 
-    TuyaLiveData<Object> with(String rx) {
-        return with(rx, Object.class);
+    TuyaLiveData<Object> with(String key) {
+        return with(key, Object.class);
     }
 
     <T> TuyaLiveData<T> with(Class<T> tClass) {
@@ -40,8 +40,8 @@ class TuyaLiveBusCore {
     /**
      * Old holders keep their instance; the next with call creates a fresh one.
      */
-    void remove(String rx) {
-        busMap.remove(rx);
+    void remove(String key) {
+        busMap.remove(key);
     }
 
 }

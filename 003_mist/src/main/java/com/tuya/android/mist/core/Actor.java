@@ -48,7 +48,7 @@ public class Actor {
     }
 
     @Deprecated
-    public final void onBindData(String bundle, MistNode hodler, Map<String, Object> stringObjectMap) {
+    public final void onBindData(String bundle, MistNode holder, Map<String, Object> stringObjectMap) {
     }
 
     /**

@@ -90,14 +90,14 @@ public class DexClassHelper {
      */
     public static Object newResolverFromPath(String filepath, final String className, ClassLoader parentClassLoader) {
         Object instance = null;
-        boolean nSucc = false;
+        boolean loadFailed = false;
         if (!TextUtils.isEmpty(filepath)) {
             instance = newResolverFromPathInternal(filepath, className, parentClassLoader);
         }
         if (null == instance) {
             // Only a non-empty path that failed to load triggers the warning below. An empty path
             // goes to the fallback without it.
-            nSucc = !TextUtils.isEmpty(filepath);
+            loadFailed = !TextUtils.isEmpty(filepath);
             try {
                 instance = createCompatInstance(parentClassLoader, className.substring(3));
             } catch (Throwable t) {
@@ -108,21 +108,21 @@ public class DexClassHelper {
                     "load_internal_class", instance != null ? "success" : "fail", className);
         }
 
-        if (nSucc) {
+        if (loadFailed) {
             if (MistCore.getInstance().isDebug()) {
                 // The toast is built on the main thread, so the work is posted there.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        Context ctc = MistCore.getInstance().getConfig().getClientInfoProvider().getApplicationContext();
+                        Context context = MistCore.getInstance().getConfig().getClientInfoProvider().getApplicationContext();
                         SpannableStringBuilder builder =
                                 new SpannableStringBuilder("注意!resolver加载失败或加载了apk中的生成产物:\n" + className + "\n请清理上述类所在bundle并重新打包(本toast仅在debug时展示)");
                         builder.setSpan(new ForegroundColorSpan(Color.BLACK), 0, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                        Toast noticeToast = Toast.makeText(ctc, builder, 10000);
+                        Toast noticeToast = Toast.makeText(context, builder, 10000);
                         noticeToast.setGravity(Gravity.CENTER, 0, 0);
                         noticeToast.getView().setBackgroundColor(Color.parseColor("#dddddd"));
-                        int dpValue = KbdUtils.dp2Px(ctc, 10.0F);
+                        int dpValue = KbdUtils.dp2Px(context, 10.0F);
                         noticeToast.getView().setPadding(dpValue, dpValue, dpValue, dpValue);
 
                         noticeToast.show();
@@ -156,8 +156,7 @@ public class DexClassHelper {
             MistClassLoader classLoader = sCachedClassLoader.get(className);
             if (classLoader.filepath.equals(filepath)) { // 路径相同则复用缓存的 ClassLoader
                 try {
-                    Object newInstance = createCompatInstance(classLoader, className);
-                    return newInstance;
+                    return createCompatInstance(classLoader, className);
                 } catch (Throwable t) {
                     KbdLog.e("Error occur while load class [" + className + "] from cache path:" + filepath, t);
                     sCachedClassLoader.remove(className);
@@ -166,10 +165,9 @@ public class DexClassHelper {
                 sCachedClassLoader.remove(className);
             }
         }
-        String dexPath = filepath;
         // Example: "/a/files/123.apk" gives dex_dir "/a/files/" and optimized output in
         // "/a/files/opt/". A path without a separator yields "" and a relative "opt/".
-        String dex_dir = dexPath.substring(0, dexPath.lastIndexOf(File.separator) + 1);
+        String dex_dir = filepath.substring(0, filepath.lastIndexOf(File.separator) + 1);
         String target_dexFile_dir = dex_dir + "opt/";
         File optDir = new File(target_dexFile_dir);
         if (!optDir.exists()) {
@@ -177,7 +175,7 @@ public class DexClassHelper {
         }
 
         try {
-            MistClassLoader dexLoader = new MistClassLoader(dexPath, target_dexFile_dir, dex_dir, parentClassLoader);
+            MistClassLoader dexLoader = new MistClassLoader(filepath, target_dexFile_dir, dex_dir, parentClassLoader);
             Object newInstance = createCompatInstance(dexLoader, className);
             // A loader is cached only after it has produced an instance.
             if (null == newInstance) {

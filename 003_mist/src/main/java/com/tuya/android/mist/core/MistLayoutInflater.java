@@ -32,7 +32,7 @@ public class MistLayoutInflater {
      * Holds at most 8 inflaters keyed by the context's hashCode. Weak references let an inflater
      * be collected, after which from() builds a new one.
      */
-    private static LruCache<Integer, WeakReference<MistLayoutInflater>> mInfalterCache = new LruCache<Integer,
+    private static LruCache<Integer, WeakReference<MistLayoutInflater>> mInflaterCache = new LruCache<Integer,
             WeakReference<MistLayoutInflater>>
             (8);
 
@@ -43,18 +43,18 @@ public class MistLayoutInflater {
     public static MistLayoutInflater from(Context cxt) {
         MistLayoutInflater inflater = null;
         int key = cxt.hashCode();
-        WeakReference<MistLayoutInflater> ref = mInfalterCache.get(key);
+        WeakReference<MistLayoutInflater> ref = mInflaterCache.get(key);
         if (ref != null) {
             inflater = ref.get();
         } else {
-            mInfalterCache.remove(key);
+            mInflaterCache.remove(key);
         }
 
         if (inflater == null) {
             inflater = new MistLayoutInflater(cxt);
-            mInfalterCache.put(key, new WeakReference<MistLayoutInflater>(inflater));
+            mInflaterCache.put(key, new WeakReference<MistLayoutInflater>(inflater));
 
-            KbdLog.d("PutiSystem.createInflater, mInfalterCache.size: " + mInfalterCache.size());
+            KbdLog.d("PutiSystem.createInflater, mInflaterCache.size: " + mInflaterCache.size());
         }
 
         return inflater;
@@ -67,8 +67,7 @@ public class MistLayoutInflater {
      */
     private static void initReflect() {
         try {
-            String hide_xmlBlock = "android.content.res.XmlBlock";
-            Class xmlBlockClz = Class.forName(hide_xmlBlock);
+            Class xmlBlockClz = Class.forName("android.content.res.XmlBlock");
             xmlBlockConstructor = xmlBlockClz.getConstructor(byte[].class);
             newParserMethod = xmlBlockClz.getMethod("newParser");
         } catch (Exception e) {
@@ -153,8 +152,7 @@ public class MistLayoutInflater {
      */
     public View inflate(byte[] body, ViewGroup root, boolean attachToRoot) {
         View view;
-        XmlResourceParser parser;
-        parser = createXmlResourceParser(body);
+        XmlResourceParser parser = createXmlResourceParser(body);
         if (parser == null) {
             return null;
         }
@@ -173,32 +171,32 @@ public class MistLayoutInflater {
             }
             Class contextClz = baseContext.getClass();
 
-            Field resourcesFiled = null;
+            Field resourcesField = null;
             try {
                 // 通过反射替换 Context 的 mResources，避免资源名缺失时抛出异常
                 if (sClassFieldHashMap.containsKey(contextClz)) {
                     // Field lookups are cached per context class, so reflection runs once per
                     // class.
-                    resourcesFiled = sClassFieldHashMap.get(contextClz);
+                    resourcesField = sClassFieldHashMap.get(contextClz);
                 } else {
-                    resourcesFiled = contextClz.getDeclaredField("mResources");
-                    resourcesFiled.setAccessible(true);
-                    sClassFieldHashMap.put(contextClz, resourcesFiled);
+                    resourcesField = contextClz.getDeclaredField("mResources");
+                    resourcesField.setAccessible(true);
+                    sClassFieldHashMap.put(contextClz, resourcesField);
                 }
 
             } catch (Throwable t) {
                 KbdLog.w("reflection get resource failure.");
             }
 
-            if (resourcesFiled != null) {
+            if (resourcesField != null) {
                 Resources newRes = new MistInflateResources(originRes);
                 // The replacement is in place only for this inflate; the finally restores the
                 // original even when inflation throws.
-                resourcesFiled.set(baseContext, newRes);
+                resourcesField.set(baseContext, newRes);
                 try {
                     view = LayoutInflater.from(mContext).inflate(parser, root, attachToRoot);
                 } finally {
-                    resourcesFiled.set(baseContext, originRes);
+                    resourcesField.set(baseContext, originRes);
                 }
             } else {
                 // Without the field, inflation runs with the context's own resources unchanged.
@@ -226,11 +224,9 @@ public class MistLayoutInflater {
             return null;
         }
         try {
-            XmlResourceParser parser;
             xmlBlockConstructor.setAccessible(true);
             Object xmlBlock = xmlBlockConstructor.newInstance(new Object[]{body});
-            parser = (XmlResourceParser) newParserMethod.invoke(xmlBlock);
-            return parser;
+            return (XmlResourceParser) newParserMethod.invoke(xmlBlock);
         } catch (Exception e) {
             KbdLog.e("inflate(), File Parser Error", e);
         }

@@ -258,8 +258,7 @@ public class MistNode {
         if (view == null) {
             throw new IllegalArgumentException("view can not be null!");
         }
-        MistNode n = new MistNode(view);
-        return n;
+        return new MistNode(view);
     }
 
     public static interface OnClickListener {

@@ -106,11 +106,7 @@ public abstract class TemplateModelImpl extends TemplateModel implements Seriali
         String templateId = this.wrapped.getName();
         String templateJson = this.wrapped.getInfo();
         this.templateCacheId = TemplateSystem.createCacheIdWithTemplate(templateId,templateJson);
-        this.blockUniqueKey = KbdUtils.calculateKey((templateId + templateJson));
-        if(isSubTemplate) {
-            return;
-        }
-
+        this.blockUniqueKey = KbdUtils.calculateKey(templateId + templateJson);
     }
 
     @Override
@@ -134,8 +130,7 @@ public abstract class TemplateModelImpl extends TemplateModel implements Seriali
             }
 
             if(dex64 instanceof String) {
-                String base64dex = (String)dex64;
-                byte[] bytes = Base64.decode(base64dex, Base64.DEFAULT);
+                byte[] bytes = Base64.decode((String) dex64, Base64.DEFAULT);
                 apkPath = DexClassHelper.saveResolverFromBytes(appCtx, classname, bytes);
                 classInstance = DexClassHelper.newResolverFromPath(apkPath, classname, loader);
                 if(checkClassInstance(classInstance)) {
@@ -170,17 +165,16 @@ public abstract class TemplateModelImpl extends TemplateModel implements Seriali
      */
     public boolean parseTemplateConfig(final Template templateObj, final JSONObject templateJsonObject, final String templateJson) {
         this.templateConfig = (JSONObject)templateJsonObject.clone();
-        ((TemplateModel)this.wrapped).templateConfig = this.templateConfig;
+        this.wrapped.templateConfig = this.templateConfig;
         super.templateConfig = this.templateConfig;
         boolean append = parseTemplateConfigInternal( this.templateConfig);
         if(append && !isSubTemplate) {
             ThreadPoolUtil.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
-                    final JSONObject tplData = templateJsonObject;
-                    tplData.put(KEY_DEX_PATH, apkPath);
+                    templateJsonObject.put(KEY_DEX_PATH, apkPath);
                     if(subTempleModel != null && !subTempleModel.isEmpty()) {
-                        JSONObject sub = tplData.getJSONObject(LegacyTemplateImpl.KEY_SUB_TEMPLATE);
+                        JSONObject sub = templateJsonObject.getJSONObject(LegacyTemplateImpl.KEY_SUB_TEMPLATE);
                         for (Map.Entry<String, TemplateModel> e : subTempleModel.entrySet()) {
                             TemplateModelImpl subModelImpl = (TemplateModelImpl)e.getValue();
                             if (!TextUtils.isEmpty(subModelImpl.apkPath)) {
@@ -189,7 +183,7 @@ public abstract class TemplateModelImpl extends TemplateModel implements Seriali
                             }
                         }
                     }
-                    templateObj.data = JSON.toJSONString(tplData) ;
+                    templateObj.data = JSON.toJSONString(templateJsonObject) ;
                     TemplateSystem.saveTemplate(mEnv, templateObj, templateJson);
                 }
             });

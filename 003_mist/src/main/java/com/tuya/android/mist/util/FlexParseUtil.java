@@ -31,8 +31,7 @@ public class FlexParseUtil {
             return defaultValue;
         }
         try {
-            int intValue = Integer.parseInt(value);
-            return intValue;
+            return Integer.parseInt(value);
         } catch (Throwable t) {
             return defaultValue;
         }
@@ -107,8 +106,7 @@ public class FlexParseUtil {
         }
 
         try {
-            long longValue = Long.parseLong(value);
-            return longValue;
+            return Long.parseLong(value);
         } catch (Throwable t) {
             return defaultValue;
         }
@@ -210,10 +208,10 @@ public class FlexParseUtil {
                     Resources res = context.getResources();
                     // getIdentifier returns 0 when no such color exists, and getColor then throws,
                     // which gives BLACK.
-                    int redId = res.getIdentifier(colorKey, "color", context.getPackageName());
+                    int resId = res.getIdentifier(colorKey, "color", context.getPackageName());
 
                     try {
-                        return res.getColor(redId);
+                        return res.getColor(resId);
                     } catch (Exception e) {
                         KbdLog.e("parse @color/" + color + "failed, error: " + e.getLocalizedMessage());
                         return Color.BLACK;

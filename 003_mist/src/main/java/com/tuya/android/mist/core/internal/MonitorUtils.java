@@ -168,8 +168,8 @@ public class MonitorUtils {
             map.putAll(templateInfoJson);
         }
 
-        String S_PAGE_ID = fromBirdNest ? "O2O_Dynamic_Template" : "O2O_Dynamic_Template_Qp";
+        String templateSuccessId = fromBirdNest ? "O2O_Dynamic_Template" : "O2O_Dynamic_Template_Qp";
 
-        MistCore.getInstance().getConfig().getMonitor().monitor("behavior", S_PAGE_ID, null, map);
+        MistCore.getInstance().getConfig().getMonitor().monitor("behavior", templateSuccessId, null, map);
     }
 }

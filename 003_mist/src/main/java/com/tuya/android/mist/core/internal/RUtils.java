@@ -54,9 +54,9 @@ public class RUtils {
     public static Drawable getAssetsDrawable(Context context, String uri) {
         // The uri is a path relative to the assets root. A missing file or unreadable image is
         // logged and gives null. The stream is closed either way.
-        try (InputStream bitmap = context.getResources().getAssets().open(uri)) { //path
+        try (InputStream stream = context.getResources().getAssets().open(uri)) { //path
 
-            return Drawable.createFromStream(bitmap, null);
+            return Drawable.createFromStream(stream, null);
         } catch (Exception e) {
             KbdLog.e("RUtils getAssetsDrawable error", e);
         }

@@ -141,16 +141,16 @@ public class TemplateDownloader {
      * @return
      */
     private static TemplateResult getTemplateObject(Env env, TemplateModel model, Map<String, TemplateStatus> mapRet, Map<String, String> info) {
-        String S_templateId = model.getName();
+        String templateId = model.getName();
         String pageName = (env == null || TextUtils.isEmpty(env.bizCode)) ? "MIST_DEF" : env.bizCode;
         StringBuilder msg = new StringBuilder();
-        msg.append("getTemplateObject() TemplateId: ").append(S_templateId);
+        msg.append("getTemplateObject() TemplateId: ").append(templateId);
         msg.append(" TemplateJson: ").append(model.getInfo());
 
         TemplateResult templateResult = new TemplateResult();
 
         // A name missing from mapRet is treated the same as a failed download.
-        templateResult.status = mapRet.get(S_templateId);
+        templateResult.status = mapRet.get(templateId);
         if (null == templateResult.status || templateResult.status == TemplateStatus.FAIL) {
             msg.append(" Download status :FAIL");
             MonitorUtils.failedDynamicTemplateDownload(model.getName(), info, TemplateModelImpl.isFromBirdNest(env), pageName);
@@ -158,10 +158,10 @@ public class TemplateDownloader {
             templateResult.template = TemplateSystem.getLocalTemplateCompatible(env, model);
         } else {
             if (templateResult.status == TemplateStatus.ADD || templateResult.status == TemplateStatus.UPDATE){
-                msg.append(" Download status :").append(mapRet.get(S_templateId));
+                msg.append(" Download status :").append(mapRet.get(templateId));
                 // ADD is reported with the state "add" and UPDATE with "update".
                 MonitorUtils.successDynamicTemplate(model.getName(), templateResult.status == TemplateStatus.ADD, info, TemplateModelImpl.isFromBirdNest(env), pageName);
-            } else if (mapRet.get(S_templateId) == TemplateStatus.EXIST) {
+            } else if (mapRet.get(templateId) == TemplateStatus.EXIST) {
                 msg.append(" Download status :EXIST");
             }
             // A status other than ADD, UPDATE or EXIST also loads the local template, with no

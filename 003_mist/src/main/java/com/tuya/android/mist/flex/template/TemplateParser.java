@@ -60,8 +60,7 @@ public class TemplateParser {
             return string;
         } else if (matcher.start() == 0 && matcher.end() == string.length()) {
             //整个表达式，去掉首尾的两个前缀字符和一个后缀字符
-            ExpressionNode expressionNode = ExpressionParser.parse(string.substring(2, string.length() - 1));
-            return expressionNode;
+            return ExpressionParser.parse(string.substring(2, string.length() - 1));
         } else {
             //混合表达式
             HybirdExpressionStringNode ret = new HybirdExpressionStringNode();

@@ -221,9 +221,9 @@ public class ViewAttrBind implements IAttributesBind {
         for (String key : new String[]{"p1",
                                        "p2",
                                        "p3"}) {
-            String exit = getStringValue(context, key, m);
-            if (!TextUtils.isEmpty(exit)) {
-                pList.add(exit);
+            String value = getStringValue(context, key, m);
+            if (!TextUtils.isEmpty(value)) {
+                pList.add(value);
             }
         }
         Map<String, String> data = null;
@@ -334,8 +334,8 @@ public class ViewAttrBind implements IAttributesBind {
         }, bizId);
     }
 
-    private void parseLocalBg(Env template, MistNode holder, String src) {
-        int resourceId = RUtils.getResource(template, holder.getContext(), src);
+    private void parseLocalBg(Env env, MistNode holder, String src) {
+        int resourceId = RUtils.getResource(env, holder.getContext(), src);
         holder.setBackgroundResource(resourceId);
     }
 
@@ -360,8 +360,8 @@ public class ViewAttrBind implements IAttributesBind {
         }
     }
 
-    private void setLocalBackground(Env template, MistNode view, String bg) {
-        Drawable drawable = ImageLoader.loadLocalImage(template, view, bg, true, false);
+    private void setLocalBackground(Env env, MistNode view, String bg) {
+        Drawable drawable = ImageLoader.loadLocalImage(env, view, bg, true, false);
         view.setBackgroundDrawable(drawable);
     }
 

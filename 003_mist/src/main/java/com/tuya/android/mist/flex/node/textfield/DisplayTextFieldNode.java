@@ -103,18 +103,18 @@ public class DisplayTextFieldNode extends DisplayTextNode implements DisplayFlex
     }
 
     @Override
-    public View getView(Context context, ViewGroup parent, View conventView) {
-        if (conventView instanceof MistTextFieldView) {
+    public View getView(Context context, ViewGroup parent, View convertView) {
+        if (convertView instanceof MistTextFieldView) {
             // A recycled view drops the listeners and length limit of the node bound before, ahead
             // of taking this node's text.
-            MistTextFieldView recycled = (MistTextFieldView) conventView;
+            MistTextFieldView recycled = (MistTextFieldView) convertView;
             recycled.setOnEditorActionListener(null);
             recycled.setOnFocusChangeListener(null);
             recycled.removeTextChangedListener(recycled.textWatcher);
             recycled.setFilters(new InputFilter[0]);
         }
         // The cast relies on the view coming from createView of this class.
-        final MistTextFieldView textFieldView = (MistTextFieldView) super.getView(context, parent, conventView);
+        final MistTextFieldView textFieldView = (MistTextFieldView) super.getView(context, parent, convertView);
         // 提示文字及颜色
         textFieldView.setHint(placeHolder);
         textFieldView.setHintTextColor(placeHolderColor);
@@ -370,47 +370,47 @@ public class DisplayTextFieldNode extends DisplayTextNode implements DisplayFlex
     }
 
     public static class TextReturnKeyTypeParser implements AttributeParser<DisplayTextFieldNode>{
-        static final String[] InputTypes = {"default", "go", "google", "join",
+        static final String[] ReturnKeyTypes = {"default", "go", "google", "join",
                 "next", "route", "search", "send", "yahoo", "done", "emergency-call"
         };
         /**
-         * Filled by array index like the keyboard map, so the order of InputTypes and the cases
+         * Filled by array index like the keyboard map, so the order of ReturnKeyTypes and the cases
          * must stay in step.
          */
-        static final HashMap<String, Integer> sInputTypeMap = new HashMap<String, Integer>(){{
-            for(int k = 0; k < InputTypes.length; k++){
+        static final HashMap<String, Integer> sReturnKeyTypeMap = new HashMap<String, Integer>(){{
+            for(int k = 0; k < ReturnKeyTypes.length; k++){
                 switch(k){
                     case 0:
-                        put(InputTypes[k], EditorInfo.IME_ACTION_DONE);break;
+                        put(ReturnKeyTypes[k], EditorInfo.IME_ACTION_DONE);break;
                     case 1:
-                        put(InputTypes[k], EditorInfo.IME_ACTION_GO);break;
+                        put(ReturnKeyTypes[k], EditorInfo.IME_ACTION_GO);break;
                     case 2:
-                        put(InputTypes[k], EditorInfo.IME_ACTION_SEARCH);break;
+                        put(ReturnKeyTypes[k], EditorInfo.IME_ACTION_SEARCH);break;
                     case 3:
-                        put(InputTypes[k], EditorInfo.IME_ACTION_DONE);break;
+                        put(ReturnKeyTypes[k], EditorInfo.IME_ACTION_DONE);break;
                     case 4:
-                        put(InputTypes[k], EditorInfo.IME_ACTION_NEXT);break;
+                        put(ReturnKeyTypes[k], EditorInfo.IME_ACTION_NEXT);break;
                     case 5:
-                        put(InputTypes[k], EditorInfo.IME_ACTION_GO);break;
+                        put(ReturnKeyTypes[k], EditorInfo.IME_ACTION_GO);break;
                     case 6:
-                        put(InputTypes[k], EditorInfo.IME_ACTION_SEARCH);break;
+                        put(ReturnKeyTypes[k], EditorInfo.IME_ACTION_SEARCH);break;
                     case 7:
-                        put(InputTypes[k], EditorInfo.IME_ACTION_SEND);break;
+                        put(ReturnKeyTypes[k], EditorInfo.IME_ACTION_SEND);break;
                     case 8:
-                        put(InputTypes[k], EditorInfo.IME_ACTION_SEARCH);break;
+                        put(ReturnKeyTypes[k], EditorInfo.IME_ACTION_SEARCH);break;
                     case 9:
-                        put(InputTypes[k], EditorInfo.IME_ACTION_DONE);break;
+                        put(ReturnKeyTypes[k], EditorInfo.IME_ACTION_DONE);break;
                     case 10:
-                        put(InputTypes[k], EditorInfo.IME_ACTION_UNSPECIFIED);break;
+                        put(ReturnKeyTypes[k], EditorInfo.IME_ACTION_UNSPECIFIED);break;
                     default:
-                        put(InputTypes[k], EditorInfo.IME_ACTION_DONE);
+                        put(ReturnKeyTypes[k], EditorInfo.IME_ACTION_DONE);
                 }
             }
         }};
 
         @Override
         public void parse(String attrKey, Object attrValue, DisplayTextFieldNode node) {
-            node.returnKeyType = sInputTypeMap.containsKey(attrValue) ? sInputTypeMap.get(attrValue) : EditorInfo.IME_ACTION_DONE;
+            node.returnKeyType = sReturnKeyTypeMap.containsKey(attrValue) ? sReturnKeyTypeMap.get(attrValue) : EditorInfo.IME_ACTION_DONE;
         }
     }
 
